@@ -105,6 +105,7 @@ public class HxjysjService extends Service {
         handler = new MyServiceHandler();
         //实例化任务定时器
         taskTimer_loc = Executors.newScheduledThreadPool(1);
+        taskTimer_order = Executors.newScheduledThreadPool(1);
         //实例化百度定位客户端对象
         mLocationClient = new LocationClient(getApplicationContext());
         //注册回调
@@ -124,6 +125,7 @@ public class HxjysjService extends Service {
             frequency = "60";
         }
         setReportTimer(Integer.parseInt(frequency.trim()));
+        setCheckOrderTimer();
 
         //初始化一个电话状态监听器
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the route-tracking SDK's real-time point.
+ */
+package com.baidu.trace;
+
+public class TraceLocation {
+}
