@@ -81,10 +81,12 @@ public abstract class AppTestBase {
     }
 
     protected MainActivity startMain() {
-        service = Robolectric.buildService(HxjysjService.class).create();
+        // bindService is answered with the service's binder; the service is created after the screen, as on a device
+        service = Robolectric.buildService(HxjysjService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HxjysjService.class), service.get().onBind(null));
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
+        service.create();
         idle();
         return main;
     }
