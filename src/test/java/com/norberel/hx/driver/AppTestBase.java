@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import backend.BackEnd;
 
@@ -70,13 +69,15 @@ public abstract class AppTestBase {
     @After
     public void stopAll() {
         MyAppManager.getAppManager().finishAllActivity();
+        if (main != null) {
+            AudioHelper.stopAudio();
+        }
         if (mainController != null) {
             mainController.pause().stop().destroy();
         }
         if (service != null) {
             service.destroy();
         }
-        AudioHelper.stopAudio();
         backEnd.stop();
     }
 
@@ -114,10 +115,18 @@ public abstract class AppTestBase {
     }
 
     /** waits for work on other threads, running the main looper meanwhile */
-    protected static void await(BooleanSupplier condition) {
-        for (long end = System.nanoTime() + 15_000_000_000L; System.nanoTime() < end; ) {
+    protected static void await(Condition condition) throws Exception {
+        await(15, condition);
+    }
+
+    protected interface Condition {
+        boolean met() throws Exception;
+    }
+
+    protected static void await(int seconds, Condition condition) throws Exception {
+        for (long end = System.nanoTime() + seconds * 1_000_000_000L; System.nanoTime() < end; ) {
             idle();
-            if (condition.getAsBoolean()) {
+            if (condition.met()) {
                 return;
             }
             try {

@@ -19,6 +19,7 @@ import com.norberel.hx.driver.activity.DetailActivity;
 import com.norberel.hx.driver.activity.LoginActivity;
 import com.norberel.hx.driver.base.BaseActivity;
 import com.norberel.hx.driver.data.AppDataCenter;
+import com.norberel.hx.driver.helper.JsCallHelper;
 import com.norberel.hx.driver.utils.SharedPreferencesUtils;
 
 import org.junit.Test;
@@ -140,7 +141,7 @@ public class PageTest extends AppTestBase {
     }
 
     @Test
-    public void dbSetAndGetAndUserIdLogsTheDriverIn() {
+    public void dbSetAndGetAndUserIdLogsTheDriverIn() throws Exception {
         startMain();
         assertEquals("{\"data\":\"\"}", js(main, "db.set", "{\"key\":\"phone\",\"content\":\" 13800000000 \"}", ""));
         assertEquals("{\"data\":\"13800000000\"}", js(main, "db.get", "{\"key\":\"phone\"}", ""));
@@ -160,5 +161,43 @@ public class PageTest extends AppTestBase {
         assertEquals("0", AppDataCenter.getDriverId());
         assertNull(CookieManager.getInstance().getCookie(HOME));
         assertEquals("", SharedPreferencesUtils.getObject("config", app, "cookie", "x"));
+    }
+
+    @Test
+    public void bridgeEventsOfThePage() throws Exception {
+        startMain();
+        assertEquals("{\"data\":\"12.1.2\"}", js(main, "event.getVersion", "", ""));
+        String device = js(main, "event.getDevice", "", "");
+        assertTrue(device, device.matches("\\{\"data\":\"[0-9a-f]{32}\"\\}"));
+        assertTrue(device.contains((String) SharedPreferencesUtils.getObject("config", app, "deviceid", "")));
+
+        js(main, "event.setOrder", "{\"order\":5,\"count\":3}", "");
+        JsCallHelper helper = (JsCallHelper) shadowOf(main.webView).getJavascriptInterface("JSApi");
+        assertEquals(5, helper.order);
+        assertEquals(3, helper.count);
+
+        js(main, "event.tel", "{\"tel\":\"110\"}", "");
+        Intent dial = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:110", dial.getDataString());
+
+        CookieManager.getInstance().setCookie(HOME, "uid=42");
+        SharedPreferencesUtils.putObject("config", app, "cookie", "uid=42");
+        js(main, "event.clearCookie", "", "");
+        assertNull(CookieManager.getInstance().getCookie(HOME));
+        assertEquals("", SharedPreferencesUtils.getObject("config", app, "cookie", "x"));
+
+        js(main, "event.clearWebCache", "", "");
+        idle();
+        assertTrue(shadowOf(main.webView).wasClearHistoryCalled());
+
+        js(main, "event.playOrderAudio", "", "");
+        await(() -> audioStream("newOrderId") != 0);
+
+        DetailActivity detail = openDetail(main, "http://driver.driverapp.example/order/unFinish.html");
+        assertEquals("开始救援", title(detail));
+        js(detail, "event.sysBackHome", "", "");
+        assertTrue(detail.isFinishing());
+        assertFalse(main.isFinishing());
     }
 }
