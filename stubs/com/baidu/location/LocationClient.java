@@ -21,8 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LocationClient {
 
-    private final Context context;
     private final LocationManager manager;
+    private final Geocoder geocoder;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<BDLocationListener> listeners = new CopyOnWriteArrayList<BDLocationListener>();
     private LocationClientOption option = new LocationClientOption();
@@ -48,8 +48,8 @@ public class LocationClient {
     };
 
     public LocationClient(Context context) {
-        this.context = context;
         this.manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        this.geocoder = new Geocoder(context);
     }
 
     public void registerLocationListener(BDLocationListener listener) {
@@ -130,7 +130,7 @@ public class LocationClient {
         Address address = null;
         if (option.needAddress && Geocoder.isPresent()) {
             try {
-                List<Address> addresses = new Geocoder(context).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                 if (addresses != null && !addresses.isEmpty()) {
                     address = addresses.get(0);
                 }

@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.SoundPool;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.norberel.hx.driver.activity.MainActivity;
 import com.norberel.hx.driver.base.BaseActivity;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -96,7 +98,8 @@ public abstract class AppTestBase {
         Location location = new Location(provider);
         location.setLongitude(lng);
         location.setLatitude(lat);
-        location.setTime(System.currentTimeMillis());
+        location.setTime(ShadowSystem.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
     }
@@ -152,7 +155,7 @@ public abstract class AppTestBase {
         return getField(type, null, name);
     }
 
-    private static Object getField(Class<?> type, Object target, String name) throws Exception {
+    protected static Object getField(Class<?> type, Object target, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(target);
