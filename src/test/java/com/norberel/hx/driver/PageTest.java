@@ -1,5 +1,6 @@
 package com.norberel.hx.driver;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -199,5 +201,20 @@ public class PageTest extends AppTestBase {
         js(detail, "event.sysBackHome", "", "");
         assertTrue(detail.isFinishing());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void pageImagesListedForCachingAreServedFromAssets() throws Exception {
+        startMain();
+        WebView webView = main.webView;
+        WebResourceResponse icon = shadowOf(webView).getWebViewClient()
+                .shouldInterceptRequest(webView, "http://driver.driverapp.example/img/driverCarPic.jpg");
+        assertEquals("image/jpeg", icon.getMimeType());
+        byte[] asset = new byte[676];
+        assertEquals(676, app.getAssets().open("img/driverCarPic.jpg").read(asset));
+        byte[] served = new byte[676];
+        assertEquals(676, icon.getData().read(served));
+        assertArrayEquals(asset, served);
+        assertNull(shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, "http://driver.driverapp.example/img/other.png"));
     }
 }
