@@ -17,6 +17,7 @@ import android.webkit.CookieManager;
 
 import com.norberel.hx.driver.activity.DetailActivity;
 import com.norberel.hx.driver.data.AppDataCenter;
+import com.norberel.hx.driver.data.Constants;
 import com.norberel.hx.driver.utils.SharedPreferencesUtils;
 import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
@@ -97,7 +98,7 @@ public class PushTest extends AppTestBase {
         ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(104, opened.requestCode);
         assertEquals(DetailActivity.class.getName(), opened.intent.getComponent().getClassName());
-        assertTrue(opened.intent.getStringExtra("url").endsWith("/order/unFinish.html"));
+        assertEquals(Constants.ORDER_DERAIL, opened.intent.getStringExtra("url"));
 
         Robolectric.buildActivity(DetailActivity.class, opened.intent).setup();
         PushAgent.getInstance(app).getNotificationClickHandler().handleMessage(app, message("2"));

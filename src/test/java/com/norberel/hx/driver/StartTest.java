@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import com.norberel.hx.driver.application.SmartApplication;
+import com.norberel.hx.driver.data.Constants;
 import com.norberel.hx.driver.utils.PictureUtils;
 import com.norberel.hx.driver.utils.SharedPreferencesUtils;
 import com.norberel.hx.driver.view.UpgradeDialog;
@@ -46,8 +47,8 @@ public class StartTest extends AppTestBase {
         assertTrue(app instanceof SmartApplication);
         assertNotNull(PushAgent.getInstance(app).getMessageHandler());
         assertEquals("首页", ((TextView) main.findViewById(R.id.tv_title)).getText().toString());
-        assertEquals("http://app.example/default/index.html", lastUrl(main));
-        String cookie = android.webkit.CookieManager.getInstance().getCookie("http://app.example/default/index.html");
+        assertEquals(Constants.HOME_INDEX, lastUrl(main));
+        String cookie = android.webkit.CookieManager.getInstance().getCookie(Constants.HOME_INDEX);
         assertTrue(cookie, cookie.contains("token=abc") && cookie.contains("city=bj") && !cookie.contains("PHPSESSID"));
         assertNotNull(main.getMainBinder());
     }

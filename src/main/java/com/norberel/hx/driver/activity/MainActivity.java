@@ -37,6 +37,7 @@ import com.csycc.androidphotoselector.PhotoSelector;
 import com.norberel.hx.driver.R;
 import com.norberel.hx.driver.base.BaseActivity;
 import com.norberel.hx.driver.data.AppDataCenter;
+import com.norberel.hx.driver.data.Constants;
 import com.norberel.hx.driver.helper.AudioHelper;
 import com.norberel.hx.driver.protocol.ProtocolManager;
 import com.norberel.hx.driver.service.HxjysjService;
@@ -60,7 +61,7 @@ import java.util.Map;
 
 public class MainActivity extends BaseActivity {
     //首页地址
-    private static final String INDEX_URL = "http://app.example/default/index.html";
+    private static final String INDEX_URL = Constants.HOME_INDEX;
     //鹰眼服务id
     private static final long TRACE_SERVICE_ID = 0L;
     private static MainActivity mainInstance = null;

@@ -12,6 +12,7 @@ import com.norberel.hx.driver.activity.DetailActivity;
 import com.norberel.hx.driver.activity.MainActivity;
 import com.norberel.hx.driver.base.BaseActivity;
 import com.norberel.hx.driver.data.AppDataCenter;
+import com.norberel.hx.driver.data.Constants;
 import com.norberel.hx.driver.helper.AudioHelper;
 import com.norberel.hx.driver.service.NotificationBroadcast;
 import com.norberel.hx.driver.utils.MyAppManager;
@@ -172,7 +173,7 @@ public class SmartApplication extends Application {
                     if (null == mActivity && MainActivity.getMainInstance() != null) {
                         mActivity = MainActivity.getMainInstance();
                         Intent i = new Intent(mActivity, DetailActivity.class);
-                        i.putExtra("url", "http://driver.example/order/unFinish.html");
+                        i.putExtra("url", Constants.ORDER_DERAIL);
                         // The result for request code 104 goes back to MainActivity.
                         mActivity.startActivityForResult(i, 104);
                     }
