@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's back end (the *.driverapp.example hosts in data/Constants): a small
- * HTTP server on 127.0.0.1. The app reaches it through the JVM's http.proxyHost/http.proxyPort,
- * which useProxy() sets, so the URLs in the code stay as they are. It keeps what it is sent and
- * answers from what it holds.
+ * HTTP server on 127.0.0.1, behind a proxy that answers CONNECT and speaks TLS to the app. The app reaches it through the
+ * JVM's https.proxyHost/https.proxyPort, which useProxy() sets, so the URLs in the code stay as
+ * they are; useProxy() also makes the JVM trust the server's certificate, which keytool makes
+ * for the hosts. It keeps what it is sent and answers from what it holds.
  */
 package backend;
 
@@ -13,17 +14,30 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 public class BackEnd {
 
@@ -36,23 +50,116 @@ public class BackEnd {
     /** driver id to the order given to that driver */
     public final Map<String, String> orders = new ConcurrentHashMap<String, String>();
 
+    private static SSLContext tls;
+
     private final HttpServer server;
+    private final ServerSocket proxy;
     private String offeredVersion;
     private String describe;
     private boolean mustUpdate;
     private byte[] apk;
 
     public BackEnd() throws IOException {
+        tls();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(() -> {
+            while (!proxy.isClosed()) {
+                try {
+                    Socket client = proxy.accept();
+                    new Thread(() -> tunnel(client)).start();
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
     }
 
-    /** points this JVM's HTTP at the server */
+    /** points this JVM's HTTPS at the server */
     public BackEnd useProxy() {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         return this;
+    }
+
+    /** a key and certificate for the hosts, made once per run */
+    private static synchronized SSLContext tls() throws IOException {
+        if (tls == null) {
+            File store = new File(System.getProperty("java.io.tmpdir"), "backend-" + ProcessHandle.current().pid() + ".p12");
+            char[] password = "backend".toCharArray();
+            try {
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "backend", "-alias", "backend",
+                        "-keyalg", "EC", "-validity", "2", "-dname", "CN=driverapp.example", "-ext",
+                        "SAN=dns:driver.driverapp.example,dns:admin.driverapp.example,dns:img.driverapp.example,dns:backstage.driverapp.example")
+                        .redirectErrorStream(true).start();
+                readAll(keytool.getInputStream());
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool failed");
+                }
+                KeyStore keyStore = KeyStore.getInstance("PKCS12", "SUN");
+                try (InputStream in = new FileInputStream(store)) {
+                    keyStore.load(in, password);
+                }
+                KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+                keys.init(keyStore, password);
+                TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+                trust.init(keyStore);
+                tls = SSLContext.getInstance("TLS", "SunJSSE");
+                tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            } catch (GeneralSecurityException | InterruptedException e) {
+                throw new IOException(e);
+            } finally {
+                store.delete();
+            }
+        }
+        return tls;
+    }
+
+    /** answers CONNECT: TLS with the client, the plain server behind it */
+    private void tunnel(Socket client) {
+        try (Socket c = client; Socket target = new Socket("127.0.0.1", server.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            StringBuilder head = new StringBuilder();
+            while (!head.toString().endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.append((char) b);
+            }
+            if (!head.toString().startsWith("CONNECT ")) {
+                c.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(c, "127.0.0.1", c.getPort(), false);
+            secure.setUseClientMode(false);
+            InputStream request = secure.getInputStream();
+            Thread up = new Thread(() -> pipe(request, target));
+            up.start();
+            pipe(target.getInputStream(), secure);
+            up.join();
+        } catch (IOException | InterruptedException e) {
+            // the connection ended
+        }
+    }
+
+    private static void pipe(InputStream in, Socket to) {
+        try (Socket out = to) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.getOutputStream().write(buffer, 0, n);
+                out.getOutputStream().flush();
+            }
+        } catch (IOException e) {
+            // one side closed
+        }
     }
 
     public void offerVersion(String version, String describe, boolean mustUpdate, byte[] apk) {
@@ -63,8 +170,13 @@ public class BackEnd {
     }
 
     public void stop() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        try {
+            proxy.close();
+        } catch (IOException e) {
+            // already closed
+        }
         server.stop(0);
     }
 
@@ -94,7 +206,7 @@ public class BackEnd {
                 case "backstage.driverapp.example/api/updateApp":
                     reply(exchange, 200, offeredVersion == null ? "{}" : new JSONObject().put("appversion", new JSONObject()
                             .put("version", offeredVersion).put("describe", describe).put("mustupdate", mustUpdate)
-                            .put("downloadurl", "http://backstage.driverapp.example/download/driver.apk")).toString());
+                            .put("downloadurl", "https://backstage.driverapp.example/download/driver.apk")).toString());
                     break;
                 case "backstage.driverapp.example/download/driver.apk":
                     if (apk == null) {
@@ -142,7 +254,7 @@ public class BackEnd {
         }
         uploads.add(fields);
         reply(exchange, 200, new JSONObject().put("success", true)
-                .put("url", "http://img.driverapp.example/upload/" + fields.get("filename")).toString());
+                .put("url", "https://img.driverapp.example/upload/" + fields.get("filename")).toString());
     }
 
     private static Map<String, String> parseQuery(String query) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the route-tracking SDK's client and its server: while a trace is started, the
  * device's fixes (Android's LocationManager) are recorded for the trace's entity; queryDistance
- * answers the length of the recorded route in the time asked. Answers come on the main thread.
+ * answers the length of the recorded route in the time asked. A destroyed client starts no trace.
+ * Answers come on the main thread.
  */
 package com.baidu.trace;
 
@@ -26,6 +27,7 @@ public class LBSTraceClient {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private String entityName;
     private int gatherInterval = 5;
+    private boolean destroyed;
 
     private final LocationListener recorder = new LocationListener() {
         @Override
@@ -62,7 +64,7 @@ public class LBSTraceClient {
 
     public void startTrace(Trace trace, final OnStartTraceListener listener) {
         final boolean started = entityName != null;
-        if (!started) {
+        if (!started && !destroyed) {
             entityName = trace.getEntityName();
             try {
                 for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
@@ -75,14 +77,18 @@ public class LBSTraceClient {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onTraceCallback(started ? 10006 : 0, started ? "trace already started" : "trace started");
+                if (destroyed) {
+                    listener.onTraceCallback(10001, "client destroyed");
+                } else {
+                    listener.onTraceCallback(started ? 10006 : 0, started ? "trace already started" : "trace started");
+                }
             }
         });
     }
 
     public void stopTrace(Trace trace, final OnStopTraceListener listener) {
         final boolean started = entityName != null;
-        onDestroy();
+        stopRecording();
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -96,6 +102,11 @@ public class LBSTraceClient {
     }
 
     public void onDestroy() {
+        stopRecording();
+        destroyed = true;
+    }
+
+    private void stopRecording() {
         manager.removeUpdates(recorder);
         entityName = null;
     }

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowSystem;
 
@@ -38,8 +39,12 @@ import java.util.List;
 
 import backend.BackEnd;
 
-/** Starts the app as Android would: the back-end stand-in, HxjysjService bound, MainActivity. */
+/**
+ * Starts the app as Android would: the back-end stand-in, HxjysjService bound, MainActivity.
+ * The JDK's own TLS talks to the stand-in, so Robolectric installs no Conscrypt ahead of it.
+ */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTestBase {
 
     protected BackEnd backEnd;

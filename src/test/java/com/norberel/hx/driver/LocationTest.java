@@ -16,6 +16,8 @@ import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
+import com.baidu.trace.OnStopTraceListener;
+import com.norberel.hx.driver.activity.MainActivity;
 import com.norberel.hx.driver.data.AppDataCenter;
 import com.norberel.hx.driver.service.HxjysjService;
 import com.norberel.hx.driver.service.MonitorService;
@@ -115,7 +117,31 @@ public class LocationTest extends AppTestBase {
         idle();
         await(() -> points("end") == 1);
         assertEquals(MonitorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertFalse(MonitorService.isRunning || MonitorService.isCheck);
+        assertFalse(MonitorService.isRunning || MonitorService.isCheck || traceStarted());
+
+        js(main, "event.beginOrder", "{\"order_id\":\"90\"}", "");
+        idle();
+        assertTrue(traceStarted());
+    }
+
+    private static boolean traceStarted() throws Exception {
+        return (Boolean) getStatic(MainActivity.class, "isTraceStart");
+    }
+
+    @Test
+    public void anOrderBegunAndEndedBeforeAnyFixReportsNoPoint() throws Exception {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        startMain();
+        js(main, "event.beginOrder", "{\"order_id\":\"91\"}", "");
+        idle();
+        js(main, "event.setFrequency", "{\"time\":\"1\"}", "");
+        Thread.sleep(500);
+        idle();
+        assertTrue(traceStarted());
+        js(main, "event.endOrder", "", "");
+        idle();
+        assertFalse(traceStarted());
+        assertTrue(backEnd.points.toString(), backEnd.points.isEmpty());
     }
 
     @Test
@@ -128,7 +154,15 @@ public class LocationTest extends AppTestBase {
         AppDataCenter.setDriverId("42");
         js(main, "event.beginOrder", "{\"order_id\":\"89\"}", "");
         idle();
-        main.getClient().onDestroy();
+        main.getClient().stopTrace(main.getTrace(), new OnStopTraceListener() {
+            @Override
+            public void onStopTraceSuccess() {
+            }
+
+            @Override
+            public void onStopTraceFailed(int i, String s) {
+            }
+        });
         MonitorService monitor = Robolectric.buildService(MonitorService.class).create().startCommand(0, 1).get();
         later(10);
         fixAt(LocationManager.NETWORK_PROVIDER, 116.397, 39.909);

@@ -32,7 +32,7 @@ import java.time.Duration;
 
 public class PageTest extends AppTestBase {
 
-    private static final String HOME = "http://driver.driverapp.example/default/index.html";
+    private static final String HOME = "https://driver.driverapp.example/default/index.html";
 
     private static boolean link(BaseActivity activity, String url) {
         return shadowOf(activity.webView).getWebViewClient().shouldOverrideUrlLoading(activity.webView, url);
@@ -53,9 +53,9 @@ public class PageTest extends AppTestBase {
     @Test
     public void linkOpensDetailTitledByUrlAndComingBackRunsOnBackView() {
         startMain();
-        DetailActivity detail = openDetail(main, "http://driver.driverapp.example/order/orderDetail.html?id=3");
+        DetailActivity detail = openDetail(main, "https://driver.driverapp.example/order/orderDetail.html?id=3");
         assertEquals("订单详情", title(detail));
-        assertEquals("http://driver.driverapp.example/order/orderDetail.html?id=3", lastUrl(detail));
+        assertEquals("https://driver.driverapp.example/order/orderDetail.html?id=3", lastUrl(detail));
         ImageView loading = detail.findViewById(R.id.iv_loading);
         assertTrue(((AnimationDrawable) loading.getBackground()).isRunning());
         shadowOf(detail.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -70,8 +70,8 @@ public class PageTest extends AppTestBase {
     @Test
     public void detailBackGoesBackInThePageAndHomeClosesAll() {
         startMain();
-        DetailActivity first = openDetail(main, "http://driver.driverapp.example/turn/index.html");
-        DetailActivity second = openDetail(first, "http://driver.driverapp.example/center/index.html");
+        DetailActivity first = openDetail(main, "https://driver.driverapp.example/turn/index.html");
+        DetailActivity second = openDetail(first, "https://driver.driverapp.example/center/index.html");
         assertEquals("流水", title(first));
         assertEquals("个人中心", title(second));
 
@@ -89,8 +89,8 @@ public class PageTest extends AppTestBase {
     @Test
     public void loginLinkOpensLoginFromMainWhoseResultReloadsOrFinishes() {
         startMain();
-        DetailActivity detail = openDetail(main, "http://driver.driverapp.example/order/orderMange.html");
-        assertTrue(link(detail, "http://driver.driverapp.example/default/login.html"));
+        DetailActivity detail = openDetail(main, "https://driver.driverapp.example/order/orderMange.html");
+        assertTrue(link(detail, "https://driver.driverapp.example/default/login.html"));
         ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(102, login.requestCode);
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
@@ -105,12 +105,12 @@ public class PageTest extends AppTestBase {
     @Test
     public void loginPageOpensForgotAndClosesWithOkOnIndex() {
         startMain();
-        Intent intent = new Intent(app, LoginActivity.class).putExtra("url", "http://driver.driverapp.example/default/login.html");
+        Intent intent = new Intent(app, LoginActivity.class).putExtra("url", "https://driver.driverapp.example/default/login.html");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         assertEquals("登录", title(login));
-        assertEquals("http://driver.driverapp.example/default/login.html", lastUrl(login));
+        assertEquals("https://driver.driverapp.example/default/login.html", lastUrl(login));
 
-        assertTrue(link(login, "http://driver.driverapp.example/default/forgot.html"));
+        assertTrue(link(login, "https://driver.driverapp.example/default/forgot.html"));
         Intent forgot = shadowOf(login).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), forgot.getComponent().getClassName());
         assertFalse(login.isFinishing());
@@ -120,6 +120,8 @@ public class PageTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        again.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertFalse(again.isFinishing() || main.isFinishing());
         again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(again.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
@@ -196,7 +198,7 @@ public class PageTest extends AppTestBase {
         js(main, "event.playOrderAudio", "", "");
         await(() -> audioStream("newOrderId") != 0);
 
-        DetailActivity detail = openDetail(main, "http://driver.driverapp.example/order/unFinish.html");
+        DetailActivity detail = openDetail(main, "https://driver.driverapp.example/order/unFinish.html");
         assertEquals("开始救援", title(detail));
         js(detail, "event.sysBackHome", "", "");
         assertTrue(detail.isFinishing());
@@ -208,13 +210,13 @@ public class PageTest extends AppTestBase {
         startMain();
         WebView webView = main.webView;
         WebResourceResponse icon = shadowOf(webView).getWebViewClient()
-                .shouldInterceptRequest(webView, "http://driver.driverapp.example/img/driverCarPic.jpg");
+                .shouldInterceptRequest(webView, "https://driver.driverapp.example/img/driverCarPic.jpg");
         assertEquals("image/jpeg", icon.getMimeType());
         byte[] asset = new byte[676];
         assertEquals(676, app.getAssets().open("img/driverCarPic.jpg").read(asset));
         byte[] served = new byte[676];
         assertEquals(676, icon.getData().read(served));
         assertArrayEquals(asset, served);
-        assertNull(shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, "http://driver.driverapp.example/img/other.png"));
+        assertNull(shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, "https://driver.driverapp.example/img/other.png"));
     }
 }

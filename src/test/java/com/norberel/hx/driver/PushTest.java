@@ -52,13 +52,13 @@ public class PushTest extends AppTestBase {
     public void logoutMessageVibratesClearsTheSessionAndAsksToConfirm() throws Exception {
         startMain();
         AppDataCenter.setDriverId("42");
-        CookieManager.getInstance().setCookie("http://driver.driverapp.example/default/index.html", "uid=42");
+        CookieManager.getInstance().setCookie("https://driver.driverapp.example/default/index.html", "uid=42");
         SharedPreferencesUtils.putObject("config", app, "cookie", "uid=42");
         int shown = notifications().size();
         deliver("1");
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         assertEquals("0", AppDataCenter.getDriverId());
-        assertNull(CookieManager.getInstance().getCookie("http://driver.driverapp.example/default/index.html"));
+        assertNull(CookieManager.getInstance().getCookie("https://driver.driverapp.example/default/index.html"));
         assertEquals("", SharedPreferencesUtils.getObject("config", app, "cookie", "x"));
         assertEquals(shown, notifications().size());
 
@@ -82,6 +82,10 @@ public class PushTest extends AppTestBase {
         deliver("3");
         assertTrue(audioStream("cancelOrderId") != 0);
         assertEquals(shown + 2, notifications().size());
+        UMessage plain = message("4");
+        plain.extra = null;
+        PushAgent.getInstance(app).getMessageHandler().handleMessage(app, plain);
+        assertEquals(shown + 3, notifications().size());
 
         notifications().stream().filter(n -> n.deleteIntent != null).findFirst().get().deleteIntent.send();
         idle();
@@ -92,7 +96,10 @@ public class PushTest extends AppTestBase {
     public void clickOnAnOrderStopsItsSoundAndOpensUnfinishedOrdersWhenNoScreenIsOpen() throws Exception {
         startMain();
         js(main, "event.playOrderAudio", "", "");
+        js(main, "event.playOrderAudio", "", "");
         await(() -> audioStream("newOrderId") != 0);
+        Thread.sleep(200);
+        assertEquals(1, soundsPlayed());
         PushAgent.getInstance(app).getNotificationClickHandler().handleMessage(app, message("2"));
         assertEquals(0, audioStream("newOrderId"));
         ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();

@@ -51,6 +51,7 @@ public class StartTest extends AppTestBase {
         String cookie = android.webkit.CookieManager.getInstance().getCookie(Constants.HOME_INDEX);
         assertTrue(cookie, cookie.contains("token=abc") && cookie.contains("city=bj") && !cookie.contains("PHPSESSID"));
         assertNotNull(main.getMainBinder());
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification().getSmallIcon());
     }
 
     @Test

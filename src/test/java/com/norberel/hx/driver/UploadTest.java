@@ -12,6 +12,8 @@ import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.content.Intent;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -172,10 +175,38 @@ public class UploadTest extends AppTestBase {
         assertEquals(shot.getName().substring(6, 20), backEnd.uploads.get(0).get("filetime"));
     }
 
+    private void pickFromGallery(File... files) {
+        js(main, "event.uploadPhoto", "", "photoCb");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(files[0]));
+        for (int i = 1; i < files.length; i++) {
+            clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+        }
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        shadowOf(main).receiveResult(picker(106).intent, Activity.RESULT_OK, picked);
+    }
+
+    @Test
+    public void photosThatCanNotBeReadOrSentToastAndCloseTheProgress() throws Exception {
+        startMain();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File broken = new File(app.getCacheDir(), "broken.jpg");
+        Files.write(broken.toPath(), "not a photo".getBytes());
+        pickFromGallery(broken, photo(new File(app.getCacheDir(), "e.jpg")));
+        await(() -> backEnd.uploads.size() == 1 && !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowToast.showedToast("文件读取错误，请重新尝试..."));
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        pickFromGallery(photo(new File(app.getCacheDir(), "f.jpg")), photo(new File(app.getCacheDir(), "g.jpg")));
+        await(() -> ShadowToast.showedToast("当前没有网络，请开启网络后进行重试...") && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, backEnd.uploads.size());
+    }
+
     @Test
     public void failedUploadShowsItsToastAndCountsNothing() throws Exception {
         startMain();
-        System.setProperty("http.proxyPort", "1");
+        System.setProperty("https.proxyPort", "1");
         js(main, "event.uploadPhoto", "", "photoCb");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowActivity.IntentForResult pick = picker(106);

@@ -290,6 +290,9 @@ public class MainActivity extends BaseActivity {
                     MyLog.e("onStopTraceSuccess停止鹰眼服务成功");
                     isTraceStart = false;
                     client.onDestroy();//关闭客户端
+                    // A destroyed client can't start again, so the next order gets a new one.
+                    client = null;
+                    initBaiduTrace();
                 }
 
                 @Override

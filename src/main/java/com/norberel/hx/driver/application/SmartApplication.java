@@ -78,6 +78,10 @@ public class SmartApplication extends Application {
                 // extras are checked; their keys are ignored.
                 if (uMessage != null) {
                     StringUtils.startVibrator(context);
+                    // Each message is shown once, unless it is a forced logout.
+                    if (uMessage.extra == null || !uMessage.extra.containsValue("1")) {
+                        super.handleMessage(context, uMessage);
+                    }
                     if (uMessage.extra != null) {
                         for (Map.Entry<String, String> entry : uMessage.extra.entrySet()) {
                             // Value "1" is a forced logout. The base handler is skipped for it.
@@ -91,11 +95,6 @@ public class SmartApplication extends Application {
                                 SharedPreferencesUtils.putObject("config", SmartApplication.this, "cookie", "");
                                 logoutApp();
                             } else {
-
-                                // This runs once for each entry whose value is not "1", before the
-                                // sound for "2" or "3" plays.
-                                super.handleMessage(context, uMessage);
-
                                 if ("2".equals(entry.getValue()))    //派单
                                 {
                                     AudioHelper.playOrderTipAudio();
@@ -159,6 +158,7 @@ public class SmartApplication extends Application {
     private void pushToApp(Context context, UMessage uMessage) {
         try {
             if (uMessage.extra != null) {
+                boolean isOpened = false;
                 for (Map.Entry<String, String> entry : uMessage.extra.entrySet()) {
                     MyLog.e("value==" + entry.getValue());
                     // Value "2" is a dispatch, which started the order tip audio; opening it stops
@@ -168,9 +168,10 @@ public class SmartApplication extends Application {
                     }
                     Activity mActivity = null;
                     mActivity = MyAppManager.getAppManager().currentActivity();
-                    // The detail page opens only when no activity is tracked as current but
+                    // The detail page opens once, only when no activity is tracked as current but
                     // MainActivity still exists. Otherwise nothing is opened here.
-                    if (null == mActivity && MainActivity.getMainInstance() != null) {
+                    if (!isOpened && null == mActivity && MainActivity.getMainInstance() != null) {
+                        isOpened = true;
                         mActivity = MainActivity.getMainInstance();
                         Intent i = new Intent(mActivity, DetailActivity.class);
                         i.putExtra("url", Constants.ORDER_DERAIL);

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -395,9 +394,13 @@ public class BaseActivity extends AppCompatActivity implements SwipeRefreshLayou
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Looper.prepare();
-                    Toast.makeText(BaseActivity.this, "\u6587\u4ef6\u8bfb\u53d6\u9519\u8bef\uff0c\u8bf7\u91cd\u65b0\u5c1d\u8bd5...", Toast.LENGTH_LONG).show();
-                    Looper.loop();
+                    baseHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(BaseActivity.this, "\u6587\u4ef6\u8bfb\u53d6\u9519\u8bef\uff0c\u8bf7\u91cd\u65b0\u5c1d\u8bd5...", Toast.LENGTH_LONG).show();
+                            dismissDialog();
+                        }
+                    });
                 }
             }
         });
@@ -419,6 +422,7 @@ public class BaseActivity extends AppCompatActivity implements SwipeRefreshLayou
                     asynuUploadEvidencePic(compressPhoto, version, fileTime, jsCallHelper.getUploadFileCallBack(), baseHandler);
         } else {
             Toast.makeText(BaseActivity.this, "\u5f53\u524d\u6ca1\u6709\u7f51\u7edc\uff0c\u8bf7\u5f00\u542f\u7f51\u7edc\u540e\u8fdb\u884c\u91cd\u8bd5...", Toast.LENGTH_LONG).show();
+            dismissDialog();
         }
     }
 
@@ -444,7 +448,7 @@ public class BaseActivity extends AppCompatActivity implements SwipeRefreshLayou
      */
     private void showUpgradeDialog(UpdateInfo updateInfo) {
 
-        final String msg = updateInfo.getAppversion().getDescribe().replaceAll("\\r\\n", "\r\n");
+        final String msg = updateInfo.getAppversion().getDescribe().replace("\\r\\n", "\r\n");
 
         // A mandatory update also blocks dismissal in onCancel.
         final boolean isMustUpdate = updateInfo.getAppversion().isMustupdate();
@@ -635,6 +639,10 @@ public class BaseActivity extends AppCompatActivity implements SwipeRefreshLayou
     protected void onDestroy() {
         // The WebView is released before the activity's own teardown.
         WebViewUtils.webViewOnDestroy(webView);
+        if (executor != null) {
+            executor.shutdown();
+            executor = null;
+        }
         super.onDestroy();
 
     }

@@ -94,18 +94,18 @@ public interface Constants {
     /**
      * get请求获取订单
      */
-    String HAS_NEW_ORDER = "http://admin.driverapp.example/api/getDriverOrder";
+    String HAS_NEW_ORDER = "https://admin.driverapp.example/api/getDriverOrder";
     /**
      * 订单详情
      */
-    String ORDER_DERAIL = "http://driver.driverapp.example/order/unFinish.html";
-    String UPLOAD_IMG = "http://img.driverapp.example/uploadImg.php";
+    String ORDER_DERAIL = "https://driver.driverapp.example/order/unFinish.html";
+    String UPLOAD_IMG = "https://img.driverapp.example/uploadImg.php";
 
     /**
      * 上报位置
      */
     int REPORT_TIME_INTERVAL = 60; //60 秒上报一次
-    String REPORT_LOCATION = "http://driver.driverapp.example/site/point?";
+    String REPORT_LOCATION = "https://driver.driverapp.example/site/point?";
     /**
      * 上报位置的时间间隔key
      */
@@ -119,12 +119,12 @@ public interface Constants {
     /**
      * 上报司机设备
      */
-    String REPORT_DEVICE = "http://admin.driverapp.example/api/getdriverdevice";
+    String REPORT_DEVICE = "https://admin.driverapp.example/api/getdriverdevice";
 
     /**
      * 首页
      */
-    String HOME_INDEX = "http://driver.driverapp.example/default/index.html";
+    String HOME_INDEX = "https://driver.driverapp.example/default/index.html";
 
     /**
      * 消息推送指定设备
@@ -148,5 +148,5 @@ public interface Constants {
     /**
      * 检查更新
      */
-    String UPDATEURL = "http://backstage.driverapp.example/api/updateApp";
+    String UPDATEURL = "https://backstage.driverapp.example/api/updateApp";
 }

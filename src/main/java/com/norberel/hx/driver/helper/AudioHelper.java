@@ -42,20 +42,25 @@ public class AudioHelper {
         AssetFileDescriptor orderCancel = getAsset(context,ORDER_CANCEL_AUDIO);
         if (driverOrder!=null){
             driver_order_resid = AudioHelper.soundPool.load(driverOrder,1);
+            closeAsset(driverOrder);
         }
         if (orderWarn!=null){
             order_warn = AudioHelper.soundPool.load(orderWarn,2);
+            closeAsset(orderWarn);
         }
         if (orderCancel!=null){
             order_cancel = AudioHelper.soundPool.load(orderCancel,3);
+            closeAsset(orderCancel);
         }
     }
 
 
     public static void playOrderTipAudio(){
-        if (taskTimer_order == null){
-            taskTimer_order = Executors.newScheduledThreadPool(1);
+        // One repeating alert at a time: the timer exists from the first call until stopAudio.
+        if (taskTimer_order != null){
+            return;
         }
+        taskTimer_order = Executors.newScheduledThreadPool(1);
         if (newOrderId == 0){
             taskTimer_order.scheduleWithFixedDelay(new Runnable() {
                 @Override
@@ -83,6 +88,14 @@ public class AudioHelper {
             e.printStackTrace();
         }
         return am;
+    }
+
+    private static void closeAsset(AssetFileDescriptor asset){
+        try {
+            asset.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @SuppressWarnings("deprecation")

@@ -78,6 +78,9 @@ public class HxjysjService extends Service {
      * 定位成功后返回当前点的经纬度，因此只执行一次
      */
     private Handler locHandler = null;
+    private TelephonyManager telephonyManager = null;
+    private MyPhoneStateListener phoneStateListener = null;
+    private Thread checkThread = null;
     /**
      * Paired with locHandler. Both are set by getCurrentPoint and cleared after the first fix, so
      * each request gets exactly one reply.
@@ -128,16 +131,16 @@ public class HxjysjService extends Service {
         setCheckOrderTimer();
 
         //初始化一个电话状态监听器
-        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        MyPhoneStateListener phoneStateListener = new MyPhoneStateListener();
-        manager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        phoneStateListener = new MyPhoneStateListener();
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             //服务前台运行设置
-            Intent notificationIntent = new Intent(this, HxjysjService.class);
+            Intent notificationIntent = new Intent(this, MainActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
             Notification notification = new Notification.Builder(this)
-                    .setSmallIcon(0)
+                    .setSmallIcon(R.drawable.ic_launcher)
                     .setContentIntent(pendingIntent)
                     .build();
             // A foreground notification id must not be 0.
@@ -161,7 +164,7 @@ public class HxjysjService extends Service {
      * main thread.
      */
     private void checkLocation() {
-        new Thread(new Runnable() {
+        (checkThread = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -190,7 +193,8 @@ public class HxjysjService extends Service {
                     try {
                         Thread.sleep(3000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // The service is destroyed.
+                        return;
                     }
 
                     checkCount++;
@@ -202,7 +206,7 @@ public class HxjysjService extends Service {
                     }
                 }
             }
-        }).start();
+        })).start();
     }
 
     /**
@@ -336,11 +340,13 @@ public class HxjysjService extends Service {
          * ，标记为处置中状态
          */
         public void onBeginOrderAtLOC() {
-            // The "begin" point is reported before isBeginOrder is set. Once set, the listener
-            // stops reporting and the timer reports through 112 instead.
+            // The "begin" point, when a fix is known, is reported before isBeginOrder is set. Once
+            // set, the listener stops reporting and the timer reports through 112 instead.
             BDLocation bdLocation = mLocationClient.getLastKnownLocation();
-            ProtocolManager.getInstance().reportLocation(bdLocation.getLongitude(), bdLocation
-                    .getLatitude(), "begin");
+            if (bdLocation != null) {
+                ProtocolManager.getInstance().reportLocation(bdLocation.getLongitude(), bdLocation
+                        .getLatitude(), "begin");
+            }
             mLocationClient.requestLocation();
             isBeginOrder = true;
             mLocationClient.getLocOption().setOpenGps(true);
@@ -352,11 +358,13 @@ public class HxjysjService extends Service {
          * ，立即记录当前点，标记状态为未接单状态
          */
         public void onEndOrderAtLOC() {
-            // The "end" point is reported before isBeginOrder is cleared. After that, reporting
-            // goes back to the listener's 25-second gate.
+            // The "end" point, when a fix is known, is reported before isBeginOrder is cleared. After
+            // that, reporting goes back to the listener's 25-second gate.
             BDLocation bdLocation = mLocationClient.getLastKnownLocation();
-            ProtocolManager.getInstance().reportLocation(bdLocation.getLongitude(), bdLocation
-                    .getLatitude(), "end");
+            if (bdLocation != null) {
+                ProtocolManager.getInstance().reportLocation(bdLocation.getLongitude(), bdLocation
+                        .getLatitude(), "end");
+            }
             mLocationClient.requestLocation();
             isBeginOrder = false;
             mLocationClient.getLocOption().setOpenGps(false);
@@ -447,6 +455,8 @@ public class HxjysjService extends Service {
         }
         taskTimer_loc = null;
         taskTimer_order = null;
+        checkThread.interrupt();
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         mLocationClient.unRegisterLocationListener(bdLocationListener);
         mLocationClient.stop();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -465,11 +475,13 @@ public class HxjysjService extends Service {
             if (msg.what == 112) {
                 //订单进行中定时上报位置
                 BDLocation bdLocation = mLocationClient.getLastKnownLocation();
-                ProtocolManager.getInstance().reportLocation(bdLocation.getLongitude(),
-                        bdLocation.getLatitude(), "");
-                MyLog.e("handler接收到上报位置的信息," +
-                        "经度==" + bdLocation.getLongitude()
-                        + "<>纬度==" + bdLocation.getLatitude());
+                if (bdLocation != null) {
+                    ProtocolManager.getInstance().reportLocation(bdLocation.getLongitude(),
+                            bdLocation.getLatitude(), "");
+                    MyLog.e("handler接收到上报位置的信息," +
+                            "经度==" + bdLocation.getLongitude()
+                            + "<>纬度==" + bdLocation.getLatitude());
+                }
             } else if (msg.what == 114) {
                 // The dialog needs an Activity context. It falls back to MainActivity, and if
                 // neither exists the prompt is skipped. The dialog cannot be cancelled by tapping

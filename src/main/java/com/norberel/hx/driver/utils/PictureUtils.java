@@ -92,6 +92,10 @@ public class PictureUtils {
 
     /* 首先压缩分辨率 */
             Bitmap bm_Small = getSmallBitmap(Imagepath);
+            if (bm_Small == null) {
+                // Not a picture the decoder can read.
+                throw new IOException("cannot decode " + Imagepath);
+            }
 
     /* 其次压缩尺寸 */
             Bitmap bm_ComPress = compressImage(bm_Small);
@@ -109,6 +113,7 @@ public class PictureUtils {
             // This write re-encodes at quality 80, so the file size can differ from what
             // compressImage measured.
             bm_ComPress.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+            fos.close();
             return newPath.getPath();
         }
 
