@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's back end (the *.driverapp.example hosts in data/Constants): a small
- * HTTP server on 127.0.0.1, behind a proxy that answers CONNECT and speaks TLS to the app. The app reaches it through the
- * JVM's https.proxyHost/https.proxyPort, which useProxy() sets, so the URLs in the code stay as
- * they are; useProxy() also makes the JVM trust the server's certificate, which keytool makes
- * for the hosts. It keeps what it is sent and answers from what it holds.
+ * HTTP server on 127.0.0.1, behind a proxy that answers CONNECT and speaks TLS to the app. The
+ * app reaches it through the JVM's https.proxyHost/https.proxyPort, which useProxy() sets, so the
+ * URLs in the code stay as they are; useProxy() also makes the JVM trust the server's
+ * certificate, which keytool makes for the hosts. It keeps what it is sent and answers from what it holds.
  */
 package backend;
 
@@ -155,7 +155,6 @@ public class BackEnd {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) != -1; ) {
                 out.getOutputStream().write(buffer, 0, n);
-                out.getOutputStream().flush();
             }
         } catch (IOException e) {
             // one side closed

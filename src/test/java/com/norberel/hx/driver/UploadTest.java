@@ -98,12 +98,8 @@ public class UploadTest extends AppTestBase {
         ShadowActivity.IntentForResult pick = picker(106);
         assertTrue(pick.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
 
-        ClipData clip = ClipData.newRawUri("", Uri.fromFile(photo(new File(app.getCacheDir(), "a.jpg"))));
-        clip.addItem(new ClipData.Item(Uri.fromFile(photo(new File(app.getCacheDir(), "b.jpg")))));
-        clip.addItem(new ClipData.Item(Uri.fromFile(photo(new File(app.getCacheDir(), "c.jpg")))));
-        Intent picked = new Intent();
-        picked.setClipData(clip);
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, picked(photo(new File(app.getCacheDir(), "a.jpg")),
+                photo(new File(app.getCacheDir(), "b.jpg")), photo(new File(app.getCacheDir(), "c.jpg"))));
         await(() -> helper().count == 9);
         assertEquals(2, backEnd.uploads.size());
         assertTrue(lastUrl(main).startsWith("javascript:uploadPhotoCB("));
@@ -175,16 +171,21 @@ public class UploadTest extends AppTestBase {
         assertEquals(shot.getName().substring(6, 20), backEnd.uploads.get(0).get("filetime"));
     }
 
-    private void pickFromGallery(File... files) {
-        js(main, "event.uploadPhoto", "", "photoCb");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    /** the gallery's answer when several photos are picked */
+    private static Intent picked(File... files) {
         ClipData clip = ClipData.newRawUri("", Uri.fromFile(files[0]));
         for (int i = 1; i < files.length; i++) {
             clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
         }
         Intent picked = new Intent();
         picked.setClipData(clip);
-        shadowOf(main).receiveResult(picker(106).intent, Activity.RESULT_OK, picked);
+        return picked;
+    }
+
+    private void pickFromGallery(File... files) {
+        js(main, "event.uploadPhoto", "", "photoCb");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(main).receiveResult(picker(106).intent, Activity.RESULT_OK, picked(files));
     }
 
     @Test
