@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity {
     private PowerReceiver powerReceiver = new PowerReceiver();
     private Intent monitorIntent = null;
 
-    private long wranTime = 0;
+    private long warnTime = 0;
     private HxjysjService.MyBinder binder;
     public static String version;
     private String permissionInfo;
@@ -220,7 +220,7 @@ public class MainActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                checkOrderWran();//检查有无接单状态预警
+                checkOrderWarn();//检查有无接单状态预警
             }
         }).start();
         initBaiduTrace();
@@ -414,7 +414,7 @@ public class MainActivity extends BaseActivity {
     /**
      * 检查订单接单预警
      */
-    private void checkOrderWran() {
+    private void checkOrderWarn() {
         HashMap<String, Integer> acceptOrder = (HashMap<String, Integer>) SharedPreferencesUtils.getAll("orderwran", this);
         Iterator iterator = acceptOrder.entrySet().iterator();
         if (iterator.hasNext()) {
@@ -423,7 +423,7 @@ public class MainActivity extends BaseActivity {
             baseHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showOrderWran(orderId);
+                    showOrderWarn(orderId);
                 }
             }, 3000);
             MyLog.e("本地保存的订单信息：", "key==" + (String) entry.getKey() + "==>value==" + String.valueOf(entry.getValue()));
@@ -446,7 +446,7 @@ public class MainActivity extends BaseActivity {
     /**
      * 移除延时预告
      */
-    private void removeDelayedWran() {
+    private void removeDelayedWarn() {
         baseHandler.removeMessages(124);
     }
 
@@ -461,15 +461,15 @@ public class MainActivity extends BaseActivity {
     /**
      * 显示接单预警
      */
-    public void showOrderWran(String orderNum) {
+    public void showOrderWarn(String orderNum) {
         MyLog.e("准备进行未救援提示,订单号===" + orderNum);
         if (isTraceStart) {
             if (SharedPreferencesUtils.contains("orderwran", this, orderNum)){
                 addDelayedWarn(orderNum);
             }
         } else {
-            if (SharedPreferencesUtils.contains("orderwran", this, orderNum) && System.currentTimeMillis() - wranTime > 60 * 1000) {
-                wranTime = System.currentTimeMillis();//重置警告时间
+            if (SharedPreferencesUtils.contains("orderwran", this, orderNum) && System.currentTimeMillis() - warnTime > 60 * 1000) {
+                warnTime = System.currentTimeMillis();//重置警告时间
                 StringUtils.startVibrator(this);
                 AudioHelper.playWarnAudio();//播放接单预警
             }
@@ -503,7 +503,7 @@ public class MainActivity extends BaseActivity {
             unbindService(connection);
         }
         AudioHelper.releaseResource();
-        removeDelayedWran();
+        removeDelayedWarn();
         client.onDestroy();
         mainInstance = null;
         MobclickAgent.onKillProcess(this);//结束进程前保存统计数据

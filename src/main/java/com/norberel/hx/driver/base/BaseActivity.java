@@ -551,7 +551,7 @@ public class BaseActivity extends AppCompatActivity implements SwipeRefreshLayou
                     // main instance.
                     if (null != MainActivity.getMainInstance()) {
                         String orderId = (String) msg.obj;
-                        MainActivity.getMainInstance().showOrderWran(orderId);
+                        MainActivity.getMainInstance().showOrderWarn(orderId);
                     }
                     break;
                 case 116:// 上传照片成功的回调

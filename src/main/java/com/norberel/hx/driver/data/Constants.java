@@ -54,7 +54,7 @@ public interface Constants {
     /**
      * 显示警告信息
      */
-    int SHOW_WRAN = 124;
+    int SHOW_WARN = 124;
 
     /**
      * 动态获取当前位置

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 public class AudioHelper {
 
     private static final String DRIVER_ORDER_AUDIO = "audio/driver_order.ogg";
-    private static final String ORDER_WRAN_AUDIO = "audio/order_waring.mp3";
+    private static final String ORDER_WARN_AUDIO = "audio/order_waring.mp3";
     private static final String ORDER_CANCEL_AUDIO = "audio/order_cancel.mp3";
 
     private static Context context = null;
@@ -38,7 +38,7 @@ public class AudioHelper {
         AudioHelper.context = context;
         soundPool = createSoundPool();
         AssetFileDescriptor driverOrder = getAsset(context,DRIVER_ORDER_AUDIO);
-        AssetFileDescriptor orderWarn = getAsset(context,ORDER_WRAN_AUDIO);
+        AssetFileDescriptor orderWarn = getAsset(context,ORDER_WARN_AUDIO);
         AssetFileDescriptor orderCancel = getAsset(context,ORDER_CANCEL_AUDIO);
         if (driverOrder!=null){
             driver_order_resid = AudioHelper.soundPool.load(driverOrder,1);
@@ -72,7 +72,7 @@ public class AudioHelper {
     }
 
     public static void playWarnAudio(){
-        playAudio(ORDER_WRAN_AUDIO,order_warn);
+        playAudio(ORDER_WARN_AUDIO,order_warn);
     }
 
     public static void playCancelAudio(){
