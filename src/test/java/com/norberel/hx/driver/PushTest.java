@@ -105,7 +105,7 @@ public class PushTest extends AppTestBase {
         ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(104, opened.requestCode);
         assertEquals(DetailActivity.class.getName(), opened.intent.getComponent().getClassName());
-        assertEquals(Constants.ORDER_DERAIL, opened.intent.getStringExtra("url"));
+        assertEquals(Constants.ORDER_DETAIL, opened.intent.getStringExtra("url"));
 
         Robolectric.buildActivity(DetailActivity.class, opened.intent).setup();
         PushAgent.getInstance(app).getNotificationClickHandler().handleMessage(app, message("2"));

@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity {
         mainInstance = this;
         initUM();//初始化友盟SDK
         checkGpsEnable();//检查gps是否开启
-        getPersimmions();//申请权限
+        getPermissions();//申请权限
         initWebViewSetting();//初始化加载首页
         initData();//初始化数据
     }
@@ -517,7 +517,7 @@ public class MainActivity extends BaseActivity {
      * 动态申请权限
      */
     @TargetApi(23)
-    private void getPersimmions() {
+    private void getPermissions() {
         if (android.os.Build.VERSION.SDK_INT >= 23) {
             MyLog.e("版本6.0以上，需要申请权限");
             ArrayList<String> permissions = new ArrayList<String>();

@@ -174,7 +174,7 @@ public class SmartApplication extends Application {
                         isOpened = true;
                         mActivity = MainActivity.getMainInstance();
                         Intent i = new Intent(mActivity, DetailActivity.class);
-                        i.putExtra("url", Constants.ORDER_DERAIL);
+                        i.putExtra("url", Constants.ORDER_DETAIL);
                         // The result for request code 104 goes back to MainActivity.
                         mActivity.startActivityForResult(i, 104);
                     }

@@ -384,7 +384,7 @@ public class BaseActivity extends AppCompatActivity implements SwipeRefreshLayou
             @Override
             public void run() {
                 try {
-                    String compressPhoto = PictureUtils.comPressPhoto(filePath, BaseActivity.this, isPhotoSelect);
+                    String compressPhoto = PictureUtils.compressPhoto(filePath, BaseActivity.this, isPhotoSelect);
                     baseHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -419,7 +419,7 @@ public class BaseActivity extends AppCompatActivity implements SwipeRefreshLayou
                 version = StringUtils.getAppVersion(this);
             }
             ProtocolManager.getInstance().
-                    asynuUploadEvidencePic(compressPhoto, version, fileTime, jsCallHelper.getUploadFileCallBack(), baseHandler);
+                    asyncUploadEvidencePic(compressPhoto, version, fileTime, jsCallHelper.getUploadFileCallBack(), baseHandler);
         } else {
             Toast.makeText(BaseActivity.this, "\u5f53\u524d\u6ca1\u6709\u7f51\u7edc\uff0c\u8bf7\u5f00\u542f\u7f51\u7edc\u540e\u8fdb\u884c\u91cd\u8bd5...", Toast.LENGTH_LONG).show();
             dismissDialog();

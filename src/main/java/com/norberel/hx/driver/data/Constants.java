@@ -72,7 +72,7 @@ public interface Constants {
     /**
      * 百度轨迹追踪类型
      */
-    int badiduTraceType = 2;
+    int baiduTraceType = 2;
     /**
      * 百度轨迹追踪服务ID
      */
@@ -98,7 +98,7 @@ public interface Constants {
     /**
      * 订单详情
      */
-    String ORDER_DERAIL = "https://driver.driverapp.example/order/unFinish.html";
+    String ORDER_DETAIL = "https://driver.driverapp.example/order/unFinish.html";
     String UPLOAD_IMG = "https://img.driverapp.example/uploadImg.php";
 
     /**

@@ -96,7 +96,7 @@ public class ProtocolManager {
     /**
      * 上传取证图片，成功发送116，失败发送118
      */
-    public void asynuUploadEvidencePic(final String path, final String version, final String fileTime,
+    public void asyncUploadEvidencePic(final String path, final String version, final String fileTime,
                                        final String callback, final Handler handler) {
         executor.submit(new Runnable() {
             @Override

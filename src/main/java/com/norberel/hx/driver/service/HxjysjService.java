@@ -400,12 +400,12 @@ public class HxjysjService extends Service {
         /**
          * 定位，并执行一个callback返回当前点经纬度json串
          */
-        public void getCurrentPoint(Handler myHander, String callBack) {
+        public void getCurrentPoint(Handler myHandler, String callBack) {
             // Only one request can be pending. A second call before the fix replaces the handler
             // and callback, and the first caller gets no reply. The reply is message 126, carrying
             // "jscallback" and "loc_point".
             mLocationClient.requestLocation();
-            HxjysjService.this.locHandler = myHander;
+            HxjysjService.this.locHandler = myHandler;
             HxjysjService.this.locCallBack = callBack;
         }
 

@@ -85,16 +85,16 @@ public class PictureUtils {
         /**
          * 图片压缩后保存，返回新图片路径
          */
-        public static String comPressPhoto(String Imagepath, Context context,boolean isPhotoSelect) throws IOException {
+        public static String compressPhoto(String imagePath, Context context,boolean isPhotoSelect) throws IOException {
             // Order matters: sampling down on decode limits memory before the quality loop
             // re-encodes the smaller bitmap.
-            File oldfile = new File(Imagepath);
+            File oldfile = new File(imagePath);
 
     /* 首先压缩分辨率 */
-            Bitmap bm_Small = getSmallBitmap(Imagepath);
+            Bitmap bm_Small = getSmallBitmap(imagePath);
             if (bm_Small == null) {
                 // Not a picture the decoder can read.
-                throw new IOException("cannot decode " + Imagepath);
+                throw new IOException("cannot decode " + imagePath);
             }
 
     /* 其次压缩尺寸 */
