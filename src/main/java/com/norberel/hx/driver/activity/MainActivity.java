@@ -63,7 +63,7 @@ public class MainActivity extends BaseActivity {
     //首页地址
     private static final String INDEX_URL = Constants.HOME_INDEX;
     //鹰眼服务id
-    private static final long TRACE_SERVICE_ID = 0L;
+    private static final long TRACE_SERVICE_ID = Constants.baiduTraceServiceId;
     private static MainActivity mainInstance = null;
     private static Trace trace = null;
     private static LBSTraceClient client = null;
@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity {
         if (client == null) {
             client = new LBSTraceClient(getApplicationContext());
             client.setLocationMode(LocationMode.High_Accuracy);//设置服务的定位模式
-            client.setInterval(5, 10);//设置定位和打包周期时间
+            client.setInterval(Constants.baiduTraceGatherInterval, Constants.baiduTracePackInterval);//设置定位和打包周期时间
             client.setProtocolType(0);
         }
         if (entityListener == null) {
@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity {
             };
         }
         if (trace == null) {
-            trace = new Trace(getApplicationContext(), TRACE_SERVICE_ID, "unlogin", 2);
+            trace = new Trace(getApplicationContext(), TRACE_SERVICE_ID, "unlogin", Constants.baiduTraceType);
         }
     }
 
@@ -319,8 +319,8 @@ public class MainActivity extends BaseActivity {
         int startTime = TimeUtils.getCurrentSecond();
         AppDataCenter.setCurrentTraceEntityName(entityName);//将entityName保存到内存中
         AppDataCenter.setTraceStartTime(startTime);//将开始时间保存到内存当中
-        SharedPreferencesUtils.putObject("config", this, "tracename", entityName);//将entityName保存到sp中
-        SharedPreferencesUtils.putObject("config", this, "tracetime", startTime);//将开始时间保存到sp当中
+        SharedPreferencesUtils.putObject("config", this, Constants.TRACE_ENTITY_NAME, entityName);//将entityName保存到sp中
+        SharedPreferencesUtils.putObject("config", this, Constants.TRACE_START_TIME, startTime);//将开始时间保存到sp当中
         trace.setEntityName(entityName);
         client.startTrace(trace, startTraceListener);
         //注册广播，监听系统变化
@@ -394,7 +394,7 @@ public class MainActivity extends BaseActivity {
         //entityName由司机id，订单号，开始轨迹的日期组成
         String entityName = AppDataCenter.getCurrentTraceEntityName();
         if (TextUtils.isEmpty(entityName)) {
-            entityName = (String) SharedPreferencesUtils.getObject("config", this, "tracename", "");
+            entityName = (String) SharedPreferencesUtils.getObject("config", this, Constants.TRACE_ENTITY_NAME, "");
         }
         boolean isProcessed = true;//表示返回的轨迹坐标经过纠偏处理之后的结果
         String supplementMode = "driving";//补偿模式
@@ -402,7 +402,7 @@ public class MainActivity extends BaseActivity {
         int _24Hour = 3600 * 23;
         int startTime = AppDataCenter.getTraceStartTime();//先用内存中的
         if (startTime == 0) {//没有再用sp中的
-            startTime = (int) SharedPreferencesUtils.getObject("config", this, "tracetime", TimeUtils.getCurrentSecond() - _24Hour);
+            startTime = (int) SharedPreferencesUtils.getObject("config", this, Constants.TRACE_START_TIME, TimeUtils.getCurrentSecond() - _24Hour);
         }
         int endTime = TimeUtils.getCurrentSecond();
         client.setOnTrackListener(trackListener);
@@ -436,7 +436,7 @@ public class MainActivity extends BaseActivity {
      */
     public void addDelayedWarn(String orderId) {
         Message msg = baseHandler.obtainMessage();
-        msg.what = 124;
+        msg.what = Constants.SHOW_WARN;
         msg.obj = orderId;
         long delayedTime = 1000 * 60 * 30;
         baseHandler.sendMessageDelayed(msg, delayedTime);
@@ -447,7 +447,7 @@ public class MainActivity extends BaseActivity {
      * 移除延时预告
      */
     private void removeDelayedWarn() {
-        baseHandler.removeMessages(124);
+        baseHandler.removeMessages(Constants.SHOW_WARN);
     }
 
 

@@ -176,7 +176,7 @@ public class SmartApplication extends Application {
                         Intent i = new Intent(mActivity, DetailActivity.class);
                         i.putExtra("url", Constants.ORDER_DETAIL);
                         // The result for request code 104 goes back to MainActivity.
-                        mActivity.startActivityForResult(i, 104);
+                        mActivity.startActivityForResult(i, Constants.ACTIVITY_BACK);
                     }
                 }
             }

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.baidu.trace.OnTrackListener;
+import com.norberel.hx.driver.data.Constants;
 import com.norberel.hx.driver.utils.MyLog;
 
 import java.text.DecimalFormat;
@@ -81,7 +82,7 @@ public class BaiduTrackListenerImpl extends OnTrackListener {
             data.putString("jscallback", callBack);
             data.putString("jscalldistance", distanceStr);
             msg.setData(data);
-            msg.what = 122;
+            msg.what = Constants.TRACE_DISTANCE;
             handler.sendMessage(msg);
         }
     }

@@ -22,6 +22,7 @@ import com.norberel.hx.driver.activity.MainActivity;
 import com.norberel.hx.driver.baidu.BaiduTrackListenerImpl;
 import com.norberel.hx.driver.client.SuperWebChromeClient;
 import com.norberel.hx.driver.client.SuperWebViewClient;
+import com.norberel.hx.driver.data.Constants;
 import com.norberel.hx.driver.entity.ReSponseBean;
 import com.norberel.hx.driver.entity.UpdateInfo;
 import com.norberel.hx.driver.helper.JsCallHelper;
@@ -121,11 +122,11 @@ public class BaseActivity extends AppCompatActivity implements SwipeRefreshLayou
                         // 如果是登录需要用主页面的MainActivity打开
                         Intent intent = new Intent(MainActivity.getMainInstance(), LoginActivity.class);
                         intent.putExtra("url", url);
-                        MainActivity.getMainInstance().startActivityForResult(intent, 102);
+                        MainActivity.getMainInstance().startActivityForResult(intent, Constants.LOGIN_BACK);
                     } else {
                         Intent intent = new Intent(BaseActivity.this, DetailActivity.class);
                         intent.putExtra("url", url);
-                        startActivityForResult(intent, 104);
+                        startActivityForResult(intent, Constants.ACTIVITY_BACK);
                     }
                 }
                 // Returning true means this WebView never navigates by itself; every link opens a
@@ -266,7 +267,7 @@ public class BaseActivity extends AppCompatActivity implements SwipeRefreshLayou
         // Request codes must match those used at launch: 102 login, 104 detail page, 108 camera,
         // 106 multi-select gallery.
         switch (requestCode) {
-            case 102:
+            case Constants.LOGIN_BACK:
                 // 登录带回的页面
                 MyLog.e("login===back");
                 if (resultCode == RESULT_OK) {
@@ -278,15 +279,15 @@ public class BaseActivity extends AppCompatActivity implements SwipeRefreshLayou
                     finish();
                 }
                 break;
-            case 104:// 详情页返回
+            case Constants.ACTIVITY_BACK:// 详情页返回
                 String refresh = "javascript:onBackView()";
                 webView.loadUrl(refresh);
                 break;
 
-            case 108:
+            case Constants.OPEN_CAMERA:
                 openCamera(resultCode, data);
                 break;
-            case 106:
+            case Constants.PHOTO_CHOOSE:
                 // 多选图片
                 customChooserPhoto(resultCode, data);
                 break;
@@ -534,7 +535,7 @@ public class BaseActivity extends AppCompatActivity implements SwipeRefreshLayou
                 return;
             }
             switch (msg.what) {
-                case 126: {
+                case Constants.GETCURRENTPOINT: {
                     if (activity.webView != null) {
                         Bundle bundle = msg.getData();
                         String jsCallBackFunc = bundle.getString("jscallback");
@@ -546,7 +547,7 @@ public class BaseActivity extends AppCompatActivity implements SwipeRefreshLayou
                 }
 
                 // 让主界面来进行当前的订单弹窗.
-                case 124:
+                case Constants.SHOW_WARN:
                     // Handled by MainActivity, not this activity, and skipped when there is no
                     // main instance.
                     if (null != MainActivity.getMainInstance()) {
@@ -554,7 +555,7 @@ public class BaseActivity extends AppCompatActivity implements SwipeRefreshLayou
                         MainActivity.getMainInstance().showOrderWarn(orderId);
                     }
                     break;
-                case 116:// 上传照片成功的回调
+                case Constants.UPLOADPIC_OK:// 上传照片成功的回调
                     // Counted before the reply is inspected, so every reply, good or bad, counts
                     // toward the multi-photo total; case 118 does the same.
                     activity.dismissDialog();
@@ -584,11 +585,11 @@ public class BaseActivity extends AppCompatActivity implements SwipeRefreshLayou
                         }
                     }
                     break;
-                case 118:// 上传失败
+                case Constants.UPLOADPIC_ERR:// 上传失败
                     activity.dismissDialog();
                     Toast.makeText(activity, "\u56fe\u7247\u4e0a\u4f20\u5931\u8d25,\u8bf7\u91cd\u65b0\u4e0a\u4f20.", Toast.LENGTH_SHORT).show();
                     break;
-                case 120:
+                case Constants.CHECKUPDATE:
                     // Ignored when the bundle carries no update info.
                     UpdateInfo updateInfo = msg.getData().getParcelable("update_app");
                     if (null != updateInfo) {
@@ -596,7 +597,7 @@ public class BaseActivity extends AppCompatActivity implements SwipeRefreshLayou
                     }
                     break;
                 //  直接进行回调
-                case 122:
+                case Constants.TRACE_DISTANCE:
                     if (activity.webView != null) {
                         Bundle bundleDistance = msg.getData();
                         String distanceCallBack = bundleDistance.getString("jscallback");

@@ -27,6 +27,7 @@ import com.baidu.location.LocationClientOption;
 import com.norberel.hx.driver.R;
 import com.norberel.hx.driver.activity.MainActivity;
 import com.norberel.hx.driver.baidu.BDLocationUtils;
+import com.norberel.hx.driver.data.Constants;
 import com.norberel.hx.driver.helper.AudioHelper;
 import com.norberel.hx.driver.protocol.ProtocolManager;
 import com.norberel.hx.driver.utils.MyAppManager;
@@ -123,7 +124,7 @@ public class HxjysjService extends Service {
         // The interval is stored as a string of seconds, defaulting to "60". It must parse as a
         // whole number above zero: parseInt throws on other text, and scheduleAtFixedRate rejects
         // a period of zero or less.
-        String frequency = (String) SharedPreferencesUtils.getObject("config", this, "frequency", "60");
+        String frequency = (String) SharedPreferencesUtils.getObject("config", this, Constants.REPORT_INTERVAL_KEY, "60");
         if (TextUtils.isEmpty(frequency)) {
             frequency = "60";
         }
@@ -199,10 +200,10 @@ public class HxjysjService extends Service {
 
                     checkCount++;
                     if (checkCount == 40) {
-                        handler.sendEmptyMessage(114);
+                        handler.sendEmptyMessage(Constants.SERVICE_ALERT);
                         break;
                     } else if (checkCount == 10 || checkCount == 20 || checkCount == 30) {
-                        handler.sendEmptyMessage(114);
+                        handler.sendEmptyMessage(Constants.SERVICE_ALERT);
                     }
                 }
             }
@@ -220,7 +221,7 @@ public class HxjysjService extends Service {
             if (locHandler != null) {
                 String loc = BDLocationUtils.getLocationResult(bdLocation);
                 Message msg = Message.obtain();
-                msg.what = 126;
+                msg.what = Constants.GETCURRENTPOINT;
                 Bundle bundle = new Bundle();
                 bundle.putString("jscallback", locCallBack);
                 bundle.putString("loc_point", loc);
@@ -272,7 +273,7 @@ public class HxjysjService extends Service {
                     MyLog.e("外部捕获的异常信息");
                 }
             }
-        }, 0L, 18, TimeUnit.SECONDS);
+        }, 0L, Constants.CHECK_ORDER_INTERVAL, TimeUnit.SECONDS);
     }
 
     /**
@@ -292,7 +293,7 @@ public class HxjysjService extends Service {
                 try {
                     if (isBeginOrder) {
                         mLocationClient.requestLocation();
-                        handler.sendEmptyMessage(112);
+                        handler.sendEmptyMessage(Constants.SERVICE_REPORTLOCATION);
                     } else {
                         mLocationClient.requestLocation();
                     }
@@ -472,7 +473,7 @@ public class HxjysjService extends Service {
 
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 112) {
+            if (msg.what == Constants.SERVICE_REPORTLOCATION) {
                 //订单进行中定时上报位置
                 BDLocation bdLocation = mLocationClient.getLastKnownLocation();
                 if (bdLocation != null) {
@@ -482,7 +483,7 @@ public class HxjysjService extends Service {
                             "经度==" + bdLocation.getLongitude()
                             + "<>纬度==" + bdLocation.getLatitude());
                 }
-            } else if (msg.what == 114) {
+            } else if (msg.what == Constants.SERVICE_ALERT) {
                 // The dialog needs an Activity context. It falls back to MainActivity, and if
                 // neither exists the prompt is skipped. The dialog cannot be cancelled by tapping
                 // outside, and "设置" opens the top-level system settings.
