@@ -2,13 +2,10 @@ package com.norberel.hx.driver.activity;
 
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.norberel.hx.driver.R;
 import com.norberel.hx.driver.base.BaseActivity;
@@ -39,24 +36,24 @@ public class DetailActivity extends BaseActivity {
 	}
 
 	private void initView() {
-		swipeRefreshLayout = (SwipeRefreshLayout) findView(R.id.detail_swiperefresh);
+		swipeRefreshLayout = findView(R.id.detail_swiperefresh);
 		swipeRefreshLayout.setColorSchemeResources(R.color.title_background);
 
 		swipeRefreshLayout.setOnRefreshListener(this);
 
-		webView = (WebView) findView(R.id.detail_webview);
+		webView = findView(R.id.detail_webview);
 
-		tv_title = (TextView) findView(R.id.tv_title);
+		tv_title = findView(R.id.tv_title);
 
-		iv_back = (ImageView) findView(R.id.iv_back);
+		iv_back = findView(R.id.iv_back);
 		iv_back.setVisibility(View.VISIBLE);
 		iv_back.setOnClickListener(this);
 
-		iv_home = (ImageView) findView(R.id.iv_home);
+		iv_home = findView(R.id.iv_home);
 		iv_home.setVisibility(View.VISIBLE);
 		iv_home.setOnClickListener(this);
 
-		loadingImageView = (ImageView) findView(R.id.iv_loading);
+		loadingImageView = findView(R.id.iv_loading);
 		loadingImageView.setBackgroundResource(R.anim.pre_loading);
 		animationDrawable = (AnimationDrawable) loadingImageView.getBackground();
 

@@ -4,12 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.norberel.hx.driver.R;
 import com.norberel.hx.driver.base.BaseActivity;
@@ -35,12 +33,12 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private void initView() {
-		swipeRefreshLayout = (SwipeRefreshLayout) findView(R.id.login_swiperefresh);
+		swipeRefreshLayout = findView(R.id.login_swiperefresh);
 		swipeRefreshLayout.setColorSchemeResources(R.color.title_background);
 		swipeRefreshLayout.setOnRefreshListener(this);
-		webView = (WebView) findView(R.id.login_webview);
+		webView = findView(R.id.login_webview);
 
-		tv_title = (TextView) findView(R.id.tv_title);
+		tv_title = findView(R.id.tv_title);
 		tv_title.setText("登录");
 	}
 

@@ -16,12 +16,9 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.KeyEvent;
-import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.baidu.trace.LBSTraceClient;
@@ -102,11 +99,11 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        webView = (WebView) findView(R.id.main_webview);
-        swipeRefreshLayout = (SwipeRefreshLayout) findView(R.id.main_swiperefresh);
+        webView = findView(R.id.main_webview);
+        swipeRefreshLayout = findView(R.id.main_swiperefresh);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeResources(R.color.gplus_color_1);
-        tv_title = (TextView) findView(R.id.tv_title);
+        tv_title = findView(R.id.tv_title);
         tv_title.setText("首页");
         mainInstance = this;
         initUM();//初始化友盟SDK
@@ -178,7 +175,7 @@ public class MainActivity extends BaseActivity {
      * 检查设备GPS位置是否开启
      */
     private void checkGpsEnable() {
-        LocationManager locationManager = (LocationManager) getSystemService(this.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         boolean isEnable = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (!isEnable) {
             final MainActivity activity = this;
@@ -426,7 +423,7 @@ public class MainActivity extends BaseActivity {
                     showOrderWarn(orderId);
                 }
             }, 3000);
-            MyLog.e("本地保存的订单信息：", "key==" + (String) entry.getKey() + "==>value==" + String.valueOf(entry.getValue()));
+            MyLog.e("本地保存的订单信息：", "key==" + entry.getKey() + "==>value==" + entry.getValue());
         }
     }
 

@@ -123,8 +123,7 @@ public class SmartApplication extends Application {
                 i.putExtra("NOTIFICATION_ID", 113);
                 i.putExtra("TASK_ID", msg.task_id);
                 //不能多次发同样的pendingIntent，所以用系统当前时间。
-                PendingIntent pi = PendingIntent.getBroadcast(context, (int) (System.currentTimeMillis() + 1), i, 113);
-                return pi;
+                return PendingIntent.getBroadcast(context, (int) (System.currentTimeMillis() + 1), i, 113);
             }
 
         };
@@ -166,8 +165,7 @@ public class SmartApplication extends Application {
                     if ("2".equals(entry.getValue())) {
                         AudioHelper.stopAudio();
                     }
-                    Activity mActivity = null;
-                    mActivity = MyAppManager.getAppManager().currentActivity();
+                    Activity mActivity = MyAppManager.getAppManager().currentActivity();
                     // The detail page opens once, only when no activity is tracked as current but
                     // MainActivity still exists. Otherwise nothing is opened here.
                     if (!isOpened && null == mActivity && MainActivity.getMainInstance() != null) {
@@ -196,8 +194,7 @@ public class SmartApplication extends Application {
         }
         MainActivity.getMainInstance().runOnUiThread(new Runnable() {
             public void run() {
-                Activity mActivity = null;
-                mActivity = MyAppManager.getAppManager().currentActivity();
+                Activity mActivity = MyAppManager.getAppManager().currentActivity();
                 if (mActivity == null) {
                     mActivity = MainActivity.getMainInstance();
                 }

@@ -193,17 +193,15 @@ public class BaseActivity extends AppCompatActivity implements SwipeRefreshLayou
     public void onGetLocation(String callBack) {
         // JS interface methods run on a WebView background thread, not the UI thread, so the
         // location is read here but loadUrl must be posted to the main thread through baseHandler.
-        String result = MainActivity.getMainInstance().getMainBinder().getLongitudeAndLatitude();
-        final String callBackTemp = callBack;
-        final String resultTemp = result;
+        final String result = MainActivity.getMainInstance().getMainBinder().getLongitudeAndLatitude();
         baseHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (webView != null) {
-                    MyLog.e("\u5f02\u6b65callBack\u8fd4\u56de\u7ed3\u679c==" + resultTemp);
+                    MyLog.e("\u5f02\u6b65callBack\u8fd4\u56de\u7ed3\u679c==" + result);
                     // Only the value is escaped into the single-quoted argument; the callback name
                     // goes in as is, so it must be a bare function name.
-                    webView.loadUrl("javascript:" + callBackTemp + "('" + escapeJs(resultTemp) + "')");
+                    webView.loadUrl("javascript:" + callBack + "('" + escapeJs(result) + "')");
                 } else {
                     Toast.makeText(MainActivity.getMainInstance(), "\u8bf7\u5237\u65b0\u9875\u9762\u540e\u518d\u5c1d\u8bd5...", Toast.LENGTH_SHORT).show();
                 }

@@ -392,10 +392,8 @@ public class HxjysjService extends Service {
          * 对外提供使用的经纬度信息地点
          */
         public String getLongitudeAndLatitude() {
-            String location;
             BDLocation bdLocation = mLocationClient.getLastKnownLocation();
-            location = BDLocationUtils.getLocationResult(bdLocation);
-            return location;
+            return BDLocationUtils.getLocationResult(bdLocation);
         }
 
         /**

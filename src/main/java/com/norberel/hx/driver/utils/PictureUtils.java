@@ -28,12 +28,11 @@ public class PictureUtils {
         public static File createImageFile(int order, Context context) {
             // Create an image file name
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-            String timeStamp = sdf.format(Long.valueOf(System.currentTimeMillis()));
+            String timeStamp = sdf.format(System.currentTimeMillis());
             // The leading plus keeps order numeric before concatenation. Order 3 gives "3order",
             // the 14-digit timestamp, then ".jpg".
             String imageFileName = +order + "order" + timeStamp + ".jpg";
-            File image = new File(getSiteDir(context), imageFileName);
-            return image;
+            return new File(getSiteDir(context), imageFileName);
         }
 
         /**
@@ -135,8 +134,7 @@ public class PictureUtils {
             }
             ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());//把压缩后的数据baos存放到ByteArrayInputStream中
             // Decoded from the compressed bytes, so the result carries that quality loss.
-            Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);//把ByteArrayInputStream数据生成图片
-            return bitmap;
+            return BitmapFactory.decodeStream(isBm, null, null);//把ByteArrayInputStream数据生成图片
         }
 
         public static String bitmapToString(String filePath) {

@@ -25,7 +25,7 @@ public class StringUtils {
 
 		// A null part becomes the text "null", so the result is empty only when both parts are
 		// empty.
-		deviceId = telephonyManager.getDeviceId() + android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+		deviceId = telephonyManager.getDeviceId() + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 		if ("".equals(deviceId)) {
 			deviceId = telephonyManager.getSimSerialNumber() + telephonyManager.getSubscriberId();

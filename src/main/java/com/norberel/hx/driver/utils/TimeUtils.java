@@ -15,7 +15,7 @@ public class TimeUtils {
 
 	public static String getCurrentTime() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-		return sdf.format(Long.valueOf(System.currentTimeMillis()));
+		return sdf.format(System.currentTimeMillis());
 	}
 
 	/**
