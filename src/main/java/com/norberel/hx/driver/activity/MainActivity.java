@@ -396,10 +396,10 @@ public class MainActivity extends BaseActivity {
         boolean isProcessed = true;//表示返回的轨迹坐标经过纠偏处理之后的结果
         String supplementMode = "driving";//补偿模式
         String processOption = "need_denoise=1,need_vacuate=1,need_mapmatch=1,radius_threshold=500,transport_mode=1";
-        int _24Hour = 3600 * 23;
+        int _23Hour = 3600 * 23;
         int startTime = AppDataCenter.getTraceStartTime();//先用内存中的
         if (startTime == 0) {//没有再用sp中的
-            startTime = (int) SharedPreferencesUtils.getObject("config", this, Constants.TRACE_START_TIME, TimeUtils.getCurrentSecond() - _24Hour);
+            startTime = (int) SharedPreferencesUtils.getObject("config", this, Constants.TRACE_START_TIME, TimeUtils.getCurrentSecond() - _23Hour);
         }
         int endTime = TimeUtils.getCurrentSecond();
         client.setOnTrackListener(trackListener);

@@ -7,6 +7,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.norberel.hx.driver.BuildConfig;
+
 /**
  * 工具类
  */
@@ -42,7 +44,7 @@ public class StringUtils {
 	 */
 	public static String getAppVersion(Context context) {
 		// Returned only if the package lookup throws.
-		String versionName = "12.1.2";
+		String versionName = BuildConfig.VERSION_NAME;
 		try {
 			versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
